@@ -461,7 +461,8 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
         String responses = null;
 
         boolean showResponse = false;
-        String host = "172.27.105.196";
+        // The device's address comes from a setting: -Dhost=...
+        String host = System.getProperty("host");
         String username = "admin";
         String password = "<password>";
         String enablePassword = "<enable-password>";

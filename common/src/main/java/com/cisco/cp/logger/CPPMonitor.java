@@ -1,0 +1,7 @@
+package com.cisco.cp.logger;
+
+/**
+ * A transport's monitor. The transports only declare one.
+ */
+public class CPPMonitor {
+}
