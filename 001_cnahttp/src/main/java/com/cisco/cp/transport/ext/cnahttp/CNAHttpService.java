@@ -450,8 +450,8 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
 
         _cpLogger.stop("CNAHttpService.doPerformanceTest");
         // Describes the last result set before the sequence ended, so after a failed config this
-        // is the exec result.
-        return transportResult.toString();
+        // is the exec result, and after a failed connect or exec it is "null".
+        return String.valueOf(transportResult);
     }
 
     public static void main(String[] args)
