@@ -146,6 +146,7 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
             throw new TransportException(exp);
         }
 
+        _mainTransportConnector = transportConnector;
         _cpLogger.stop("CNAHttpService.connect");
         return transportConnector;
     }
@@ -184,9 +185,10 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
             _cpLogger.abort("CNAHttpService.close");
             throw new TransportException(exp);
         }
-        // Cleared only after a successful close. If close fails, the service object stays in
-        // place.
+        // Cleared only after a successful close. If close fails, the service object and the main
+        // connector stay in place.
         _cnaHttpCliService = null;
+        _mainTransportConnector = null;
 
         _cpLogger.stop("CNAHttpService.close");
         return new TransportResult(0);
