@@ -1,7 +1,8 @@
 /*
  * Stand-in for one network device, so that the transports can be run and tested on this machine. It
  * is not a device: it keeps a running configuration, entries keyed by the first word of a config
- * line, and answers on 127.0.0.1 only over HTTP (port 80).
+ * line, and answers on 127.0.0.1 only over HTTP (port 80) and JMX on RMI (registry on port 1099,
+ * connector at /jmxrmi, one configuration MBean whose attributes are the running configuration).
  * Start: java stubs.DeviceStandIn USERNAME PASSWORD ENABLE_PASSWORD
  */
 package stubs;
@@ -13,9 +14,30 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
+import javax.management.DynamicMBean;
+import javax.management.JMException;
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.management.ReflectionException;
+import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
+import javax.security.auth.Subject;
 
 public class DeviceStandIn {
 
@@ -38,14 +60,14 @@ public class DeviceStandIn {
         output(_CONFIG, "hostname Router");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, JMException {
         new DeviceStandIn(args[0], args[1], args[2]).start();
     }
 
     /**
      * Starts listening; the sides answer on their own threads.
      */
-    public void start() throws IOException {
+    public void start() throws IOException, JMException {
         HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         httpServer.createContext("/", exchange -> {
             // GET /exec/WORDS[/CR] runs an exec command, GET /config/WORDS a config line.
@@ -63,6 +85,23 @@ public class DeviceStandIn {
             }
         });
         httpServer.start();
+
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        RMIServerSocketFactory loopback = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+        LocateRegistry.createRegistry(1099, null, loopback);
+        MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer();
+        mbeanServer.registerMBean(new RunningConfig(), new ObjectName("device:type=Configuration"));
+        JMXAuthenticator authenticator = credentials -> {
+            if (credentials instanceof String[] given && 2 == given.length && _username.equals(given[0])
+                    && _password.equals(given[1])) {
+                return new Subject();
+            }
+            throw new SecurityException("Authentication failed");
+        };
+        JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:1099/jmxrmi"),
+                Map.of(JMXConnectorServer.AUTHENTICATOR, authenticator,
+                        RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback),
+                mbeanServer).start();
     }
 
     /**
@@ -89,5 +128,47 @@ public class DeviceStandIn {
             _runningConfig.forEach((key, value) -> output.append(key).append(' ').append(value).append("\r\n"));
         }
         return output.toString();
+    }
+
+    /**
+     * The configuration MBean: one String attribute per running-configuration entry, readable and
+     * writable; writing one is the config line "NAME VALUE".
+     */
+    private class RunningConfig implements DynamicMBean {
+
+        public Object getAttribute(String attribute) throws AttributeNotFoundException {
+            synchronized (DeviceStandIn.this) {
+                if (!_runningConfig.containsKey(attribute)) {
+                    throw new AttributeNotFoundException(attribute);
+                }
+                return _runningConfig.get(attribute);
+            }
+        }
+
+        public void setAttribute(Attribute attribute) {
+            output(_CONFIG, attribute.getName() + " " + attribute.getValue());
+        }
+
+        public MBeanInfo getMBeanInfo() {
+            synchronized (DeviceStandIn.this) {
+                return new MBeanInfo(getClass().getName(), "running configuration",
+                        _runningConfig.keySet().stream()
+                                .map(key -> new MBeanAttributeInfo(key, "java.lang.String", key, true, true, false))
+                                .toArray(MBeanAttributeInfo[]::new),
+                        null, null, null);
+            }
+        }
+
+        public AttributeList getAttributes(String[] attributes) {
+            throw new UnsupportedOperationException("the transports read one attribute at a time");
+        }
+
+        public AttributeList setAttributes(AttributeList attributes) {
+            throw new UnsupportedOperationException("the transports write one attribute at a time");
+        }
+
+        public Object invoke(String actionName, Object[] params, String[] signature) throws ReflectionException {
+            throw new ReflectionException(new NoSuchMethodException(actionName));
+        }
     }
 }
