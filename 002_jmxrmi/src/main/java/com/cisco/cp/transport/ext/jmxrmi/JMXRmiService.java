@@ -136,6 +136,7 @@ public class JMXRmiService implements JMXTransportFunctions {
             // Any failure is wrapped as a TransportException, and the stop timing is not logged.
             throw new TransportException(exp);
         }
+        _mainTransportConnector = transportConnector;
         _cpLogger.stop("JMXRmiService.connect");
         return transportConnector;
     }
@@ -167,6 +168,7 @@ public class JMXRmiService implements JMXTransportFunctions {
      * @see com.cisco.cp.common.transport.TransportFunctions#close(com.cisco.cp.common.transport.TransportConnector)
      */
     public TransportResult close(TransportConnector transportConnector) throws TransportException {
+        _mainTransportConnector = null;
         return _jmxRmiTransportService.close();
     }
 
@@ -298,14 +300,15 @@ public class JMXRmiService implements JMXTransportFunctions {
     }
 
     /**
-     * Manual entry point that runs doPerformanceTest once against fixed settings.
+     * Manual entry point that runs doPerformanceTest once against fixed settings and the host setting.
      */
     public static void main(String[] args) {
         _cpLogger.debug("JMXRmiService.start");
         String responses = null;
         boolean showResponse = false;
 
-        String host = new String("172.27.105.197");
+        // The device's address comes from a setting: -Dhost=...
+        String host = System.getProperty("host");
         String username = new String("testuser");
         String password = new String("PASSWORD");
         String enable = new String("PASSWORD");
