@@ -1,8 +1,9 @@
 /*
  * Stand-in for one network device, so that the transports can be run and tested on this machine. It
  * is not a device: it keeps a running configuration, entries keyed by the first word of a config
- * line, and answers on 127.0.0.1 only over HTTP (port 80) and JMX on RMI (registry on port 1099,
- * connector at /jmxrmi, one configuration MBean whose attributes are the running configuration).
+ * line, and answers on 127.0.0.1 only over HTTP (port 80), Telnet (port 23) and JMX on RMI
+ * (registry on port 1099, connector at /jmxrmi, one configuration MBean whose attributes are the
+ * running configuration).
  * Start: java stubs.DeviceStandIn USERNAME PASSWORD ENABLE_PASSWORD
  */
 package stubs;
@@ -10,11 +11,16 @@ package stubs;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RMIServerSocketFactory;
@@ -40,6 +46,8 @@ import javax.management.remote.rmi.RMIConnectorServer;
 import javax.security.auth.Subject;
 
 public class DeviceStandIn {
+
+    private static final String _USER = ">";
 
     private static final String _EXEC = "#";
 
@@ -86,6 +94,20 @@ public class DeviceStandIn {
         });
         httpServer.start();
 
+        ServerSocket telnetServer = new ServerSocket(23, 0, InetAddress.getLoopbackAddress());
+        Thread telnetAcceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = telnetServer.accept();
+                    new Thread(() -> telnet(socket)).start();
+                } catch (IOException exp) {
+                    exp.printStackTrace();
+                }
+            }
+        });
+        telnetAcceptor.setDaemon(true);
+        telnetAcceptor.start();
+
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         RMIServerSocketFactory loopback = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
         LocateRegistry.createRegistry(1099, null, loopback);
@@ -102,6 +124,51 @@ public class DeviceStandIn {
                 Map.of(JMXConnectorServer.AUTHENTICATOR, authenticator,
                         RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback),
                 mbeanServer).start();
+    }
+
+    /**
+     * One Telnet session: login, then each line at the prompt of its mode; the device echoes the
+     * line, then prints its output and the next prompt. exit closes the session.
+     */
+    private void telnet(Socket socket) {
+        try (socket) {
+            BufferedReader in =
+                    new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII);
+            if (!_username.equals(ask(in, out, "Username: ")) | !_password.equals(ask(in, out, "Password: "))) {
+                out.write("% Login invalid\r\n");
+                out.flush();
+                return;
+            }
+            String mode = _USER;
+            for (String line; null != (line = ask(in, out, prompt(mode))) && !"exit".equals(line); ) {
+                out.write(line + "\r\n");
+                if (_USER.equals(mode) && "enable".equals(line)) {
+                    if (_enablePassword.equals(ask(in, out, "Password: "))) {
+                        mode = _EXEC;
+                    } else {
+                        out.write("% Access denied\r\n");
+                    }
+                } else if (_EXEC.equals(mode) && "configure terminal".equals(line)) {
+                    mode = _CONFIG;
+                } else if (_CONFIG.equals(mode) && "end".equals(line)) {
+                    mode = _EXEC;
+                } else {
+                    out.write(output(mode, line));
+                }
+            }
+        } catch (IOException exp) {
+            // The client went away.
+        }
+    }
+
+    /**
+     * Prints the prompt and reads the line typed at it.
+     */
+    private static String ask(BufferedReader in, Writer out, String prompt) throws IOException {
+        out.write(prompt);
+        out.flush();
+        return in.readLine();
     }
 
     /**
