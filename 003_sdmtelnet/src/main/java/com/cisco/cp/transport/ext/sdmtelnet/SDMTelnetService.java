@@ -140,6 +140,7 @@ public class SDMTelnetService implements CLITransportFunctions, IExecutableExten
 			// Any failure while opening the session reaches callers as a TransportException.
 			throw new TransportException(exp);
 		}
+		_mainTransportConnector = transportConnector;
 		_cpLogger.stop("SDMTelnetService.connect");
 		return transportConnector;
 	}
@@ -174,14 +175,15 @@ public class SDMTelnetService implements CLITransportFunctions, IExecutableExten
 		_cpLogger.start("SDMTelnetService.close");
 		transportConnector.validate();
 		try {
-			// The session is cleared only after a successful close. If close throws, the field
-			// keeps the old service.
+			// The session and the main connector are cleared only after a successful close. If
+			// close throws, the fields keep the old service and connector.
 			_nmTransportService.close();
 		} catch (Exception exp) {
 			_cpLogger.abort("SDMTelnetService.close");
 			throw new TransportException(exp);
 		}
 		_nmTransportService = null;
+		_mainTransportConnector = null;
 		_cpLogger.stop("SDMTelnetService.close");
 		return new TransportResult(0);
 	}
@@ -413,13 +415,13 @@ public class SDMTelnetService implements CLITransportFunctions, IExecutableExten
 	
 	//////////////////////
 	public static void main(String[] args) {
-		// This runs the performance test once against fixed test values, bypassing XML init, so
-		// the class defaults apply.
+		// This runs the performance test once against fixed test values and the host setting,
+		// bypassing XML init, so the class defaults apply.
 		_cpLogger.debug("SDMTelnetService.start");
 		String responses = null;
 		boolean showResponse = false;
 		// definable args
-		String host = "172.27.105.196";
+		String host = System.getProperty("host");	// the device's address: -Dhost=...
 		String username = "admin";
 		String password = "<password>";
 		String enablePassword = "<enable-password>";
