@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.management.Attribute;
 import javax.management.JMException;
 import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
@@ -103,10 +104,11 @@ public class JMXRmiTransportService {
 
     private JMXTransportContent read(String mbeanName, Iterable<String> attributeNames)
             throws JMException, IOException {
+        ObjectName objectName = new ObjectName(mbeanName);
+        MBeanServerConnection connection = _jmxConnector.getMBeanServerConnection();
         Map<String, Object> attributes = new LinkedHashMap<>();
         for (String attributeName : attributeNames) {
-            attributes.put(attributeName,
-                    _jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName(mbeanName), attributeName));
+            attributes.put(attributeName, connection.getAttribute(objectName, attributeName));
         }
         return new JMXTransportContent(mbeanName, attributes);
     }
