@@ -427,7 +427,7 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
         TransportConnector transportConnector = null;
 
         // Runs exec, then config, then close on one connector. The first exception stops the
-        // sequence and is logged, not rethrown.
+        // sequence and is logged, not rethrown, and the session that connect opened is closed.
         try
         {
             transportConnector =
@@ -447,6 +447,17 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
         catch (final Exception exp)
         {
             _cpLogger.error("CNAHttpService.doPerformanceTest.Exception=" + exp);
+            if (null != transportConnector)
+            {
+                try
+                {
+                    close(transportConnector);
+                }
+                catch (final Exception closeExp)
+                {
+                    _cpLogger.error("CNAHttpService.doPerformanceTest.Exception=" + closeExp);
+                }
+            }
             _cpLogger.abort("CNAHttpService.doPerformanceTest");
         }
 

@@ -291,10 +291,17 @@ public class JMXRmiService implements JMXTransportFunctions {
             _cpLogger.debug("-. " + transportConnector);
             transportResult = getAllConfigs(transportConnector);
             _cpLogger.debug("-. " + transportResult);
-            // Close is reached only if connect and getAllConfigs did not throw.
+            // When connect succeeded and getAllConfigs throws, the catch closes the connection.
             close(transportConnector);
         } catch (Exception exp) {
             _cpLogger.error("JMXRmiService.doPerformanceTest.Exception=" + exp);
+            if (null != transportConnector) {
+                try {
+                    close(transportConnector);
+                } catch (Exception closeExp) {
+                    _cpLogger.error("JMXRmiService.doPerformanceTest.Exception=" + closeExp);
+                }
+            }
         }
         return transportResult == null ? null : transportResult.toString();
     }

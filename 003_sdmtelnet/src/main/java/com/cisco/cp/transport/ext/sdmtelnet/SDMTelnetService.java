@@ -393,8 +393,8 @@ public class SDMTelnetService implements CLITransportFunctions, IExecutableExten
 		CLITransportContent transportContent = null;
 		TransportConnector transportConnector = null;
 		try{
-			// The steps run in order: connect, exec, config, close. close is reached only when
-			// every earlier step succeeds.
+			// The steps run in order: connect, exec, config, close. When a step throws, the rest
+			// are skipped and the session that connect opened is closed in the catch.
 			transportConnector = connect(new TransportConfList(transportConfigs));
 			transportContent = new CLITransportContent(showVerCommands);
 			transportResult =  doExec(transportConnector, transportContent);
@@ -407,6 +407,13 @@ public class SDMTelnetService implements CLITransportFunctions, IExecutableExten
 			// Failures are logged here and not rethrown, so the caller only sees the returned
 			// string.
 			_cpLogger.error("SDMTelnetService.doPerformanceTest.Exception=" + exp);
+			if (null != transportConnector) {
+				try {
+					close(transportConnector);
+				} catch (Exception closeExp) {
+					_cpLogger.error("SDMTelnetService.doPerformanceTest.Exception=" + closeExp);
+				}
+			}
 		}
 		
 		// This is the last result obtained. If connect or the first exec threw, it is "null".
