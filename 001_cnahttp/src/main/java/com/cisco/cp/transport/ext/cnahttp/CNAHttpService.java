@@ -52,11 +52,15 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
     throws TransportException
     {
         _cpLogger.start("CNAHttpService.load");
-        if (null==_cppluginConnector)
+        // The lock is the class's, as the static connector is shared by every instance.
+        synchronized (CNAHttpService.class)
         {
-            _cppluginConnector =
-                new CPPluginConnector(cppluginConfigs.getName(),
-                                      cppluginConfigs.getAlias());
+            if (null==_cppluginConnector)
+            {
+                _cppluginConnector =
+                    new CPPluginConnector(cppluginConfigs.getName(),
+                                          cppluginConfigs.getAlias());
+            }
         }
 
         _cpLogger.stop("CNAHttpService.load");

@@ -59,9 +59,11 @@ public class JMXRmiService implements JMXTransportFunctions {
      */
     public CPPluginConnector load(CPPluginConfigs cppluginConfigs) throws TransportException {
         // Only the first call builds the connector; later calls return that same object and ignore
-        // their configs until shutdown clears it.
-        if (_cppluginConnector == null) {
-            _cppluginConnector = new CPPluginConnector(cppluginConfigs.getName(), cppluginConfigs.getAlias());
+        // their configs until shutdown clears it. The lock is the class's, as the connector is static.
+        synchronized (JMXRmiService.class) {
+            if (_cppluginConnector == null) {
+                _cppluginConnector = new CPPluginConnector(cppluginConfigs.getName(), cppluginConfigs.getAlias());
+            }
         }
         return _cppluginConnector;
     }

@@ -61,8 +61,11 @@ public class SDMTelnetService implements CLITransportFunctions, IExecutableExten
 	throws TransportException 
 	{
 		_cpLogger.start("SDMTelnetService.load");
-		if (null == _cppluginConnector){
-			_cppluginConnector = new CPPluginConnector(cppluginConfigs.getName(), cppluginConfigs.getAlias());
+		// The lock is the class's, as the static connector is shared by every instance.
+		synchronized (SDMTelnetService.class) {
+			if (null == _cppluginConnector){
+				_cppluginConnector = new CPPluginConnector(cppluginConfigs.getName(), cppluginConfigs.getAlias());
+			}
 		}
 		_cpLogger.stop("SDMTelnetService.load");
 		return _cppluginConnector;
