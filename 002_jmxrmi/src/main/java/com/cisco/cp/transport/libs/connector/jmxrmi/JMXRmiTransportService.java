@@ -58,9 +58,9 @@ public class JMXRmiTransportService {
      */
     public TransportResult set(JMXTransportContent transportContent) throws JMException, IOException {
         ObjectName mbeanName = new ObjectName(transportContent.getMBeanName());
+        MBeanServerConnection connection = _jmxConnector.getMBeanServerConnection();
         for (Map.Entry<String, Object> attribute : transportContent.getAttributes().entrySet()) {
-            _jmxConnector.getMBeanServerConnection()
-                    .setAttribute(mbeanName, new Attribute(attribute.getKey(), attribute.getValue()));
+            connection.setAttribute(mbeanName, new Attribute(attribute.getKey(), attribute.getValue()));
         }
         return new TransportResult(0, transportContent, transportContent);
     }
