@@ -318,9 +318,9 @@ public class JMXRmiService implements JMXTransportFunctions {
 
         // The device's address comes from a setting: -Dhost=...
         String host = System.getProperty("host");
-        String username = new String("testuser");
-        String password = new String("PASSWORD");
-        String enable = new String("PASSWORD");
+        String username = "testuser";
+        String password = "PASSWORD";
+        String enable = "PASSWORD";
         boolean isSecure = true;
 
         int executions = 100;
@@ -329,7 +329,7 @@ public class JMXRmiService implements JMXTransportFunctions {
         JMXRmiService jmxRmiService = new JMXRmiService();
 
         TransportConfigs transportConfigs =
-                new TransportConfigs(host, host, isSecure, "rmi", 2099, username, password);
+                new TransportConfigs(host, host, isSecure, "rmi", _DEFAULT_PORT, username, password);
         _cpLogger.debug("-. " + transportConfigs);
         responses = jmxRmiService.doPerformanceTest(transportConfigs, executions, closeFirst);
 

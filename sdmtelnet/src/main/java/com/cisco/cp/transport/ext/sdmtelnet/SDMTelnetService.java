@@ -450,7 +450,7 @@ public class SDMTelnetService implements CLITransportFunctions, IExecutableExten
 														    	enablePassword/*enable password*/
 														    	);
 		_cpLogger.debug("-. " + transportConfigs);
-		responses = sdmTelnetService.doPerformanceTest(transportConfigs, 1 /*execs*/, false /*closeFirst*/);
+		responses = sdmTelnetService.doPerformanceTest(transportConfigs, executions, closeFirst);
 		_cpLogger.debug("SDMTelnetService.end");
 	}	// main
 
