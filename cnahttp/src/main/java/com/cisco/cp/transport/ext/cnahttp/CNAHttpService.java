@@ -92,9 +92,7 @@ public class CNAHttpService implements CLITransportFunctions, IExecutableExtensi
         
         // Searches for the fixed "http" protocol, even if the extension's "protocol" attribute set
         // _protocol to something else.
-        TransportConfigs transportConfigs = 
-            transportConfList.getFirstConfByProtocol(_DEFAULT_PROTOCOL); 
-        return transportConfigs;
+        return transportConfList.getFirstConfByProtocol(_DEFAULT_PROTOCOL);
     }
         
     public TransportConnector connect(TransportConfList transportConfList)

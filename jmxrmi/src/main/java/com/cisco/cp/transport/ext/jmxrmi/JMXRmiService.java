@@ -93,8 +93,7 @@ public class JMXRmiService implements JMXTransportFunctions {
             return null;
         }
         // Only the first "rmi" entry is used; any further RMI entries in the list are ignored.
-        TransportConfigs transportConfigs = transportConfList.getFirstConfByProtocol("rmi");
-        return transportConfigs;
+        return transportConfList.getFirstConfByProtocol("rmi");
     }
 
     /*
